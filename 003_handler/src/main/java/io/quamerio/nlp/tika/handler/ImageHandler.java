@@ -357,9 +357,9 @@ public class ImageHandler extends ContentHandlerDecorator {
             if(width != null && width.indexOf('%') >= 0){
                 Number scale;
                 try {
-                    // Percent values are parsed with the default locale, and parsing stops at '%',
+                    // Percent values are parsed with Locale.US, and parsing stops at '%',
                     // so "50%" gives 50 as a scale.
-                    scale = NumberFormat.getInstance().parse(width);
+                    scale = NumberFormat.getInstance(Locale.US).parse(width);
                 } catch (ParseException e) {
                     log.debug("Unable to parsed Number from Image width '{}'",width);
                     scale = null;
@@ -383,7 +383,7 @@ public class ImageHandler extends ContentHandlerDecorator {
             if(height != null && height.indexOf('%') >= 0){
                 Number scale;
                 try {
-                    scale = NumberFormat.getInstance().parse(height);
+                    scale = NumberFormat.getInstance(Locale.US).parse(height);
                 } catch (ParseException e) {
                     log.debug("Unable to parsed Number from Image height '{}'",height);
                     scale = null;

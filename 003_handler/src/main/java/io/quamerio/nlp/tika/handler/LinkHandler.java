@@ -35,14 +35,14 @@ public class LinkHandler extends ContentHandlerDecorator {
     }
 
     /**
-     * A null docId makes new URI throw NullPointerException, which this catch does not handle.
+     * A null docId means no base, so only absolute links are collected.
      */
     public LinkHandler(String docId, ContentHandler handler) {
         super(handler == null ? new DefaultHandler() : handler);
         log.debug(" init {} for docId {}", getClass().getSimpleName(), docId);
 
         try {
-            this.base = new URI(docId);
+            this.base = docId == null ? null : new URI(docId);
         } catch (URISyntaxException e) {
             log.warn("Unable to parse URL from parsed documentId '"+docId+"'. Relative Links will not get processed");
             this.base = null;
