@@ -5,6 +5,8 @@ import io.quamerio.nlp.api.ProcessingData;
 import io.quamerio.nlp.api.annotation.ContentImage;
 import io.quamerio.nlp.api.content.FileContent;
 import io.quamerio.nlp.doc2pdf.Doc2PdfProcessor;
+import io.quamerio.nlp.stemmer.SnowballStemmerRegistry;
+import io.quamerio.nlp.stemmer.StemmerModel;
 import io.quamerio.nlp.tika.handler.ImageHandler;
 import io.quamerio.nlp.tika.handler.LinkHandler;
 
@@ -12,6 +14,7 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Optional;
 
@@ -25,7 +28,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 /**
  * Runs the jobs of the pipeline's parts the way a host does:
  * {@code pdf FILE} prints a document to PDF,
- * {@code html FILE [URL]} lists a HTML document's links and content images.
+ * {@code html FILE [URL]} lists a HTML document's links and content images,
+ * {@code stem LANG WORD...} stems words.
  */
 public class Example {
 
@@ -34,8 +38,10 @@ public class Example {
             pdf(Paths.get(args[1]));
         } else if ((args.length == 2 || args.length == 3) && "html".equals(args[0])) {
             html(Paths.get(args[1]), args.length == 3 ? args[2] : null);
+        } else if (args.length >= 3 && "stem".equals(args[0])) {
+            stem(args[1], Arrays.copyOfRange(args, 2, args.length));
         } else {
-            System.err.println("usage: pdf FILE | html FILE [URL]");
+            System.err.println("usage: pdf FILE | html FILE [URL] | stem LANG WORD...");
             System.exit(2);
         }
     }
@@ -61,6 +67,17 @@ public class Example {
         }
         for (ContentImage image : images.getContentImages()) {
             System.out.println("image: " + image);
+        }
+    }
+
+    private static void stem(String lang, String[] words) {
+        StemmerModel model = new SnowballStemmerRegistry().getStemmerModel(lang);
+        if (model == null) {
+            System.out.println("No stemmer for " + lang);
+            return;
+        }
+        for (String word : words) {
+            System.out.println(word + " -> " + model.stemToken(word));
         }
     }
 
