@@ -46,7 +46,10 @@ public class Doc2PdfProcessorBranchesTest {
         ProcessingData context = new ProcessingData(content, new HashMap<>());
         System.setProperty("rupi.port", String.valueOf(port));
         try (AnnotationConfigApplicationContext host = new AnnotationConfigApplicationContext("io.quamerio.nlp.doc2pdf")) {
-            host.getBean(Doc2PdfProcessor.class).process(context);
+            Doc2PdfProcessor processor = host.getBean(Doc2PdfProcessor.class);
+            // the host has run init() after injecting the port
+            Assert.assertNotNull(processor.docPrinter);
+            processor.process(context);
         } finally {
             System.clearProperty("rupi.port");
         }
