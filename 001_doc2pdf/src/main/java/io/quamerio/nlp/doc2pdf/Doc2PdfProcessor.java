@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -86,7 +87,10 @@ public class Doc2PdfProcessor extends Processor {
                 try (InputStream in = content.getContent();
                      OutputStream out = Files.newOutputStream(contentPath)){
                     IOUtils.copy(in, out);
-                } 
+                } catch (IOException e) {
+                    FileUtils.deleteQuietly(contentPath.toFile());
+                    throw e;
+                }
             } catch (IOException e) {
                 log.warn("Unable to copy the data of the input content to a temp file ({} - {})", e.getClass().getSimpleName(), e.getMessage());
                 log.debug("STACKTRACE: ", e);
@@ -99,6 +103,9 @@ public class Doc2PdfProcessor extends Processor {
         } catch (IOException e) {
             log.warn("Unable to create tmp file for target PDF file ({} - {})", e.getClass().getSimpleName(), e.getMessage());
             log.debug("STACKTRACE: ", e);
+            if(contentPathTmp){
+                FileUtils.deleteQuietly(contentPath.toFile());
+            }
             return;
         }
         boolean pdfTmpReused = false;

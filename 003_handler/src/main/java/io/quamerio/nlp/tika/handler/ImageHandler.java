@@ -61,8 +61,8 @@ public class ImageHandler extends ContentHandlerDecorator {
         log.debug(" init {} with base {}",this.getClass().getSimpleName(),docUrl);
         if(docUrl != null){
             try {
-                this.base = new URI(docUrl);
-            } catch (URISyntaxException e) {
+                this.base = new URL(docUrl).toURI();
+            } catch (MalformedURLException | URISyntaxException e) {
                 log.warn("Unable to parse URL from parsed documentId '"+docUrl+"'. Relative Links will not get processed");
                 this.base = null;
             }
@@ -95,7 +95,8 @@ public class ImageHandler extends ContentHandlerDecorator {
         // The finally makes sure afterStart always runs and clears countableElement even if URL
         // handling throws.
         try {
-            if(inIgnorableElement == 0){
+            // A BASE is read even inside the ignorable HEAD, where it belongs.
+            if(inIgnorableElement == 0 || "BASE".equalsIgnoreCase(localName)){
                 // An IMG is itself countable, so the image gets a fresh index before it is
                 // recorded; e.g. P at idx 1, then IMG at idx 2.
                 if(countableElement){
@@ -177,8 +178,8 @@ public class ImageHandler extends ContentHandlerDecorator {
         if(length == 0){
             return;
         }
-        // Whitespace-only chunks are not counted, so indentation between tags never makes an image
-        // look like it has nearby content.
+        // Whitespace-only chunks and text inside ignorable elements are not counted, so indentation
+        // between tags or a page title never makes an image look like it has nearby content.
         boolean justWhitespace = true;
         int end = start + length;
         for (int i = start; i < end; i++) {
@@ -187,7 +188,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                 break;
             }
         }
-        if(!justWhitespace){
+        if(!justWhitespace && inIgnorableElement == 0){
             if(afterImage){
                 elementIdx++;
                 afterImage = false;

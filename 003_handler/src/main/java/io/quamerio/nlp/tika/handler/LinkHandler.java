@@ -35,15 +35,15 @@ public class LinkHandler extends ContentHandlerDecorator {
     }
 
     /**
-     * A null docId means no base, so only absolute links are collected.
+     * A null docId, or one that is not a URL, means no base, so only absolute links are collected.
      */
     public LinkHandler(String docId, ContentHandler handler) {
         super(handler == null ? new DefaultHandler() : handler);
         log.debug(" init {} for docId {}", getClass().getSimpleName(), docId);
 
         try {
-            this.base = docId == null ? null : new URI(docId);
-        } catch (URISyntaxException e) {
+            this.base = docId == null ? null : new URL(docId).toURI();
+        } catch (MalformedURLException | URISyntaxException e) {
             log.warn("Unable to parse URL from parsed documentId '"+docId+"'. Relative Links will not get processed");
             this.base = null;
         }

@@ -11,7 +11,11 @@ import org.junit.Test;
 public class ImageHandlerTest {
 
     private static List<ContentImage> contentImages(String body) throws Exception {
-        ImageHandler handler = new ImageHandler("http://example.org/", null);
+        return contentImages("http://example.org/", body);
+    }
+
+    private static List<ContentImage> contentImages(String docUrl, String body) throws Exception {
+        ImageHandler handler = new ImageHandler(docUrl, null);
         LinkHandlerTest.parse("<html><body>" + body + "</body></html>", handler);
         return handler.getContentImages();
     }
@@ -28,6 +32,33 @@ public class ImageHandlerTest {
         Assert.assertEquals(Integer.valueOf(240), image.getHeight());
         Assert.assertEquals("A cat", image.getAlternativeText());
         Assert.assertTrue(image.getContentScore() > 0);
+    }
+
+    @Test
+    public void testPlainDocumentIdKeepsAbsoluteImages() throws Exception {
+        List<ContentImage> images = contentImages("doc1", "<p>A cat sleeps in the sun.</p>"
+                + "<img src=\"http://example.org/cat.jpg\"><img src=\"dog.jpg\">");
+
+        Assert.assertEquals(1, images.size());
+        Assert.assertEquals("http://example.org/cat.jpg", images.get(0).getUri());
+    }
+
+    @Test
+    public void testBaseTagInHead() throws Exception {
+        ImageHandler handler = new ImageHandler("http://example.org/", null);
+        LinkHandlerTest.parseXhtml("<head><base href=\"http://cdn.example.org/\"/></head>"
+                + "<body><p>A cat sleeps in the sun.</p><img src=\"cat.jpg\"/></body>", handler);
+
+        Assert.assertEquals("http://cdn.example.org/cat.jpg", handler.getContentImages().get(0).getUri());
+    }
+
+    @Test
+    public void testTitleIsNotContent() throws Exception {
+        ImageHandler handler = new ImageHandler("http://example.org/", null);
+        LinkHandlerTest.parse("<html><head><title>A long title about cats and the sun</title></head>"
+                + "<body><img src=\"banner.png\"></body></html>", handler);
+
+        Assert.assertFalse(handler.hasContentImages());
     }
 
     @Test
