@@ -215,7 +215,7 @@ public class ImageHandler extends ContentHandlerDecorator {
         // at idx 2..8, where idx 4 and 6 weigh 1, idx 3 and 7 weigh 2/3 and idx 2 and 8 weigh 1/3.
         for(Image img : imgBuffer){
             log.debug("  {}: {}", img.idx, img);
-            final float distanceFact = 1f/3f;
+            final float distanceFact = 1f/MAX_ELEMENT_COUNT;
             int minIdx = Math.max(0, img.idx-MAX_ELEMENT_COUNT);
             int maxIdx = img.idx + MAX_ELEMENT_COUNT;
             float contentScore = 0;
@@ -224,9 +224,9 @@ public class ImageHandler extends ContentHandlerDecorator {
                 if(contentSize != null){
                     //compute the content score of this img
                     int distance = Math.max(0, Math.abs(idx - img.idx)-1); //distance in elements to a content elem [0..]
-                    float factor = 1f-(float)distance * distanceFact;
+                    float factor = 1f-distance * distanceFact;
                     log.trace("   - idx:{}, factor: {}, size: {}",idx,factor,contentSize[0]);
-                    contentScore += (float)contentSize[0] * factor;
+                    contentScore += contentSize[0] * factor;
                 }
             }
             img.setRawContentScore(contentScore);
@@ -365,8 +365,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                     log.debug("Unable to parsed Number from Image width '{}'",width);
                     scale = null;
                 }
-                contentImg.setWidthScale(scale instanceof Float ? (Float)scale : 
-                    scale == null ? null : scale.floatValue());
+                contentImg.setWidthScale(scale == null ? null : scale.floatValue());
             } else if(width != null){
                 Number size;
                 try {
@@ -377,8 +376,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                     log.debug("Unable to parsed Number from Image width '{}'",width);
                     size = null;
                 }
-                contentImg.setWidth(size instanceof Integer ? (Integer)size : 
-                    size == null ? null : size.intValue());
+                contentImg.setWidth(size == null ? null : size.intValue());
             }
             height = nullTrim(h);
             if(height != null && height.indexOf('%') >= 0){
@@ -389,8 +387,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                     log.debug("Unable to parsed Number from Image height '{}'",height);
                     scale = null;
                 }
-                contentImg.setHeightScale(scale instanceof Float ? (Float)scale : 
-                    scale == null ? null : scale.floatValue());
+                contentImg.setHeightScale(scale == null ? null : scale.floatValue());
             } else if(height != null){
                 Number size;
                 try {
@@ -399,8 +396,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                     log.debug("Unable to parsed Number from Image height '{}'",height);
                     size = null;
                 }
-                contentImg.setHeight(size instanceof Integer ? (Integer)size : 
-                    size == null ? null : size.intValue());
+                contentImg.setHeight(size == null ? null : size.intValue());
             }
             //alternative text
             contentImg.setAlternativeText(nullTrim(alt));
@@ -433,7 +429,7 @@ public class ImageHandler extends ContentHandlerDecorator {
                 contentImg.setContentScore(null);
             } else {
                 //do logarithmic normalisation
-                contentImg.setContentScore(Math.log1p(score/(float)NORM_SENTENCE_CHARS));
+                contentImg.setContentScore(Math.log1p(score/NORM_SENTENCE_CHARS));
             }
         }
         
