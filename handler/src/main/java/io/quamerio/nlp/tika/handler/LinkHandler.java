@@ -105,15 +105,15 @@ public class LinkHandler extends ContentHandlerDecorator {
                     link = new URL(new URL(base.toASCIIString()), reference).toURI();
                 }
                 log.trace(" - link: {} (base:{}, ref:{})", link, base, reference);
-                String askiiURI = link.toASCIIString();
-                int length = askiiURI.length();
+                String asciiURI = link.toASCIIString();
+                int length = asciiURI.length();
                 // The limit is checked on the ASCII form, so percent-encoded non-ASCII characters
                 // count toward the length.
                 if(length <= maxUriLength){
                     links.add(link);
-                    log.trace("add outlink {}", askiiURI);
+                    log.trace("add outlink {}", asciiURI);
                 } else {
-                    log.debug(" - outlink to long (size:{} |\u00a0max: {} | URI: {})",length,maxUriLength,askiiURI);
+                    log.debug(" - outlink to long (size:{} |\u00a0max: {} | URI: {})",length,maxUriLength,asciiURI);
                 }
             } catch (MalformedURLException e) {
                 log.debug(" - malformed URL with reference='{}' and base='{}'): {}",
